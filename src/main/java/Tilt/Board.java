@@ -243,6 +243,9 @@ class Board {
 	public void saveGame() {
 		try {
 			rs = RecordStore.openRecordStore("Tilt", true);
+			// A new store gets the inbox rows first, so that level 1 starts at record 16.
+			for (j = rs.getNumRecords(); j < Y_MAX; j++)
+				rs.addRecord(b[0][j], 0, X_MAX);
 			int z = rs.getNumRecords();
 			int r = Y_MAX + 1;
 			for (i = 1; i < Z_MAX; i++)
