@@ -21,14 +21,14 @@ public class SMS {
 	}
 
 	// Delivers data to the phone with this number; it is written under a temporary name and then
-	// renamed, so the receiver never reads half a message.
+	// renamed, so the receiver never reads half a message. Names sort in the order of sending.
 	public static synchronized void send(String number, byte[] data) throws IOException {
 		if (number == null || number.length() == 0) {
 			throw new IOException("No number");
 		}
 		File dir = inbox(number);
 		dir.mkdirs();
-		String name = System.currentTimeMillis() + "-" + (sequence++) + "-" + System.identityHashCode(data);
+		String name = System.currentTimeMillis() + "-" + (1000000 + sequence++) + "-" + System.identityHashCode(data);
 		File tmp = new File(dir, name + ".tmp");
 		FileOutputStream out = new FileOutputStream(tmp);
 		try {
