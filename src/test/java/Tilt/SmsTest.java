@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.StringItem;
@@ -74,6 +75,11 @@ public class SmsTest {
 		assertEquals("Level (Bytes):150", size());
 		assertNull(Phone.command(form.tx, "Send"));
 		form.send(form.compress(form.sd), NUMBER);
+		Phone.until(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return Phone.current(midlet) instanceof Alert;
+			}
+		});
 		assertEquals("Text too long:150", ((Alert)Phone.current(midlet)).getString());
 	}
 

@@ -43,6 +43,16 @@ public class TiltTest {
 		});
 	}
 
+	// Options, then the option at index; checks the level list's title and chooses a level.
+	private void chooseLevel(int option, String title, int level) throws Exception {
+		Phone.press(midlet, form, "Options");
+		Phone.choose(midlet, form.op, option);
+		Phone.await(midlet, form.lv);
+		assertEquals(title, form.lv.getTitle());
+		Phone.choose(midlet, form.lv, level);
+		Phone.await(midlet, form);
+	}
+
 	@Test
 	public void startShowsTheHelpFormWithStartAndOptions() throws Exception {
 		assertNotNull(midlet.splash);
@@ -92,12 +102,7 @@ public class TiltTest {
 
 	@Test
 	public void setLevelMakesTheChosenLevelThePlayedOne() throws Exception {
-		Phone.press(midlet, form, "Options");
-		Phone.choose(midlet, form.op, 0);
-		Phone.await(midlet, form.lv);
-		assertEquals("Level [1]", form.lv.getTitle());
-		Phone.choose(midlet, form.lv, 3);
-		Phone.await(midlet, form);
+		chooseLevel(0, "Level [1]", 3);
 		startPlay();
 		assertEquals(3, gm.getLevel());
 	}
@@ -122,12 +127,7 @@ public class TiltTest {
 
 	@Test
 	public void copyLevelCopiesTheCurrentLevelOverTheChosenOne() throws Exception {
-		Phone.press(midlet, form, "Options");
-		Phone.choose(midlet, form.op, 3);
-		Phone.await(midlet, form.lv);
-		assertEquals("Copy Level 1 to:", form.lv.getTitle());
-		Phone.choose(midlet, form.lv, 4);
-		Phone.await(midlet, form);
+		chooseLevel(3, "Copy Level 1 to:", 4);
 		assertArrayEquals(gm.bd.b[1], gm.bd.b[4]);
 	}
 
@@ -154,15 +154,22 @@ public class TiltTest {
 		assertEquals(16, gm.bd.b[1][0][0]);
 	}
 
-	@Test
-	public void exitAsksToSaveChangesAndYesSaves() throws Exception {
-		Phone.edit(midlet, form.op, gm, new int[] { Canvas.KEY_NUM5 });
+	// Options, then Exit; answers the Save Changes prompt and returns the board stored by then.
+	private Board exit(String answer) throws Exception {
 		Phone.press(midlet, form, "Options");
 		Phone.choose(midlet, form.op, 5);
-		Phone.press(midlet, form.sa, "Yes");
+		Phone.press(midlet, form.sa, answer);
 		Phone.ended(midlet);
 		Board stored = new Board(gm);
 		stored.loadGame();
+		stored.loadInbox();
+		return stored;
+	}
+
+	@Test
+	public void exitAsksToSaveChangesAndYesSaves() throws Exception {
+		Phone.edit(midlet, form.op, gm, new int[] { Canvas.KEY_NUM5 });
+		Board stored = exit("Yes");
 		assertEquals(16, stored.b[1][0][0]);
 	}
 
@@ -171,13 +178,7 @@ public class TiltTest {
 		Phone.edit(midlet, form.op, gm, new int[] { Canvas.KEY_NUM5 });
 		gm.setLevel(0);
 		Phone.edit(midlet, form.op, gm, new int[] { Canvas.KEY_NUM1 });
-		Phone.press(midlet, form, "Options");
-		Phone.choose(midlet, form.op, 5);
-		Phone.press(midlet, form.sa, "No");
-		Phone.ended(midlet);
-		Board stored = new Board(gm);
-		stored.loadGame();
-		stored.loadInbox();
+		Board stored = exit("No");
 		assertEquals(8, stored.b[0][0][0]);
 		assertEquals(18, stored.b[1][0][0]);
 	}
