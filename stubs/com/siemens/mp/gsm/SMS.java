@@ -14,9 +14,16 @@ public class SMS {
 
 	private static int sequence = 0;
 
+	// A system property, or def where it is not set. The emulator loads this class as part of the
+	// MIDlet and serves only the one-argument System.getProperty to it.
+	public static String property(String key, String def) {
+		String value = System.getProperty(key);
+		return value == null ? def : value;
+	}
+
 	// Network folder of a phone number.
 	public static File inbox(String number) {
-		String dir = System.getProperty("tilt.sms.dir", new File(System.getProperty("java.io.tmpdir"), "tilt-sms").getPath());
+		String dir = property("tilt.sms.dir", new File(System.getProperty("java.io.tmpdir"), "tilt-sms").getPath());
 		return new File(dir, number);
 	}
 

@@ -35,7 +35,7 @@ public class Connection implements Runnable {
 	}
 
 	public void run() {
-		File dir = SMS.inbox(System.getProperty("tilt.phone", "1"));
+		File dir = SMS.inbox(SMS.property("tilt.phone", "1"));
 		while (listener != null) {
 			String[] names = dir.list();
 			if (names != null) {
