@@ -215,6 +215,7 @@ class Board {
 			}
 			rs.closeRecordStore();
 		} catch (RecordStoreException err) {
+			closeStore();
 			/* !!!TODO: Handle error */
 		}
 	}
@@ -232,7 +233,20 @@ class Board {
 			}
 			rs.closeRecordStore();
 		} catch (RecordStoreException err) {
+			closeStore();
 			/* !!!TODO: Handle error */
+		}
+	}
+
+	/**
+	 * Closes the store after a failed read or write, so that it is not left open; a store that is
+	 * closed already, or was never opened, stays as it is.
+	 */
+	private void closeStore() {
+		try {
+			if (rs != null)
+				rs.closeRecordStore();
+		} catch (RecordStoreException err) {
 		}
 	}
 
@@ -257,6 +271,7 @@ class Board {
 				}
 			rs.closeRecordStore();
 		} catch (RecordStoreException err) {
+			closeStore();
 			/* !!!TODO: Handle error */
 		}
 	}
@@ -274,6 +289,7 @@ class Board {
 				}
 			rs.closeRecordStore();
 		} catch (RecordStoreException err) {
+			closeStore();
 			/* !!!TODO: Handle error */
 		}
 	}
@@ -711,9 +727,9 @@ class Board {
 					}
 				// Corrections
 				if (se == 1 | sw == 1)
-					xp += xv;
+					xpm += xv;
 				if (sn == 1 | ss == 1)
-					yp += yv;
+					ypm += yv;
 				// Half-pixel positions round toward the direction of travel: xpm 21 gives 11 when
 				// moving right and 10 otherwise.
 				if (xv > 0)

@@ -358,9 +358,9 @@ class Game extends Canvas implements Runnable {
                         bd.move(direction);
                         repaint();
                         // delay is what remains of the 100 ms frame after the move. With a 30 ms
-                        // move it is 70, so the else branch waits 150 ms.
+                        // move it is 70; a move that overruns the frame is followed by 150 ms.
                         delay = FRAME - (System.currentTimeMillis() - now);
-                        if (delay > OVERFRAME)
+                        if (delay > 0)
                             bd.wait(delay);
                         else
                             bd.wait(OVERFRAME);

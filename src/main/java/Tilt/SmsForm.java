@@ -289,6 +289,7 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 			}
 			catch(Exception e) {
 				System.out.println(e.toString());
+				showAlert(e.toString());
 			}
 		}
 		else {
