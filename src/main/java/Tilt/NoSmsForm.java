@@ -79,11 +79,11 @@ class NoSmsForm extends Wrapper implements CommandListener, Runnable {
         parent = p;
         super.ds = Display.getDisplay(p);
         gm = new Game(this);
-        op = new Options(this, this);
-        lv = new Level(this, this);
+        op = new Options(this);
+        lv = new Level(this);
         hg = new Form("Tilt");
         hg.append("Busy...");
-        sa = new Save(this, this);
+        sa = new Save(this);
         // The inbox is loaded before the game thread starts.
         gm.bd.loadInbox();
         try {
@@ -246,7 +246,7 @@ class NoSmsForm extends Wrapper implements CommandListener, Runnable {
 
         public Command backCommand;
 
-        Options(NoSmsForm outer, NoSmsForm parent) {
+        Options(NoSmsForm parent) {
             super("Options", List.IMPLICIT);
             append("Set Level", null);
             append("Load Game", null);
@@ -273,7 +273,7 @@ class NoSmsForm extends Wrapper implements CommandListener, Runnable {
 
         public Command cancelCommand;
 
-        Level(NoSmsForm outer, NoSmsForm parent) {
+        Level(NoSmsForm parent) {
             super(" ", List.IMPLICIT);
             SET = 0;
             COPY = 1;
@@ -321,7 +321,7 @@ class NoSmsForm extends Wrapper implements CommandListener, Runnable {
         public Command yesCommand;
         public Command noCommand;
 
-        Save(NoSmsForm outer, NoSmsForm parent) {
+        Save(NoSmsForm parent) {
             super("Save");
             append("Save Changes?");
             yesCommand = new Command("Yes", Command.OK, 1);

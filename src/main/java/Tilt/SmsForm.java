@@ -66,13 +66,13 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 		parent = p;
 		ds = Display.getDisplay(p);
 		gm = new Game(this);
-		op = new Options(this, this);
-		lv = new Level(this, this);
-		tx = new SendForm(this, this);
+		op = new Options(this);
+		lv = new Level(this);
+		tx = new SendForm(this);
 		hg = new Form("Tilt");
 		hg.append("Busy...");
-		sa = new Save(this, this);
-		rx = new Receive(this, this);
+		sa = new Save(this);
+		rx = new Receive(this);
 		// Level 0 is the Inbox, so it is loaded alongside the built-in levels before any screen
 		// can use it.
 		gm.bd.loadInbox();
@@ -486,12 +486,10 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 
 	static class Options extends List {
 		public Command backCommand;
-		private final SmsForm outer;
 
 		// Options List.
-		Options(SmsForm outer, SmsForm listener) {
+		Options(SmsForm listener) {
 			super("Options", List.IMPLICIT);
-			this.outer = outer;
 			super.append("Set Level", null);
 			super.append("Load Game", null);
 			super.append("Edit Level", null);
@@ -514,12 +512,10 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 		private int SET, COPY, SAVE;
 		public int mode;
 		public Command cancelCommand;
-		private final SmsForm outer;
 
 		// Level List.
-		Level(SmsForm outer, SmsForm listener) {
+		Level(SmsForm listener) {
 			super(" ", List.IMPLICIT);
-			this.outer = outer;
 			SET = 0; COPY = 1; SAVE = 2;
 			super.append("Inbox", null);
 			super.append("Level 1", null);
@@ -568,12 +564,10 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 
 	static class Save extends Form {
 		public Command yesCommand, noCommand;
-		private final SmsForm outer;
 
 		// Leave Without Saving Form.
-		Save(SmsForm outer, SmsForm listener) {
+		Save(SmsForm listener) {
 			super("Save");
-			this.outer = outer;
 			super.append("Save Changes?");
 			yesCommand = new Command("Yes", Command.OK, 1);
 			noCommand = new Command("No", Command.SCREEN, 2);
@@ -588,12 +582,10 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 		public TextField number;
 		private StringItem si1, si2;
 		Command sendCommand, cancelCommand;
-		private final SmsForm outer;
 
 		// Send Level Form.
-		SendForm(SmsForm outer, SmsForm listener) {
+		SendForm(SmsForm listener) {
 			super("Tilt");
-			this.outer = outer;
 			number = new TextField("Phone Number:", "", 15, TextField.PHONENUMBER);
 			si1 = new StringItem("", "Level (Bytes):");
 			si2 = new StringItem("", "Max (Bytes):107");
@@ -629,12 +621,10 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 		private StringItem si;
 		private int level;
 		public Command saveAsCommand, okCommand;
-		private final SmsForm outer;
 
 		// Received Level Form.
-		Receive(SmsForm outer, SmsForm listener) {
+		Receive(SmsForm listener) {
 			super("Tilt");
-			this.outer = outer;
 			si = new StringItem("", "To: [Inbox]");
 			level = 0;
 			append("Level Received");

@@ -37,7 +37,7 @@ public class Tilt_2 extends MIDlet implements Runnable {
 				initialised = true;
 			}
 			display = Display.getDisplay(this);
-			splash = new Splash(this);
+			splash = new Splash();
 			display.setCurrent(splash);
 			th = new Thread(this);
 			th.start();
@@ -59,11 +59,9 @@ public class Tilt_2 extends MIDlet implements Runnable {
 	static class Splash extends Canvas {
 		private int left, top;
 		private Image im;
-		private final Tilt_2 outer;
 
 		// Show a SPLASH screen.
-		public Splash(Tilt_2 outer) {
-			this.outer = outer;
+		public Splash() {
 			try {
 				im = Image.createImage("/Tilt/splash.png");
 			}
