@@ -155,12 +155,12 @@ class Board {
 
 	Board(Game game) {
 		parent = game;
-		height = ((Canvas) game).getHeight();
+		height = game.getHeight();
 		// Screen size is capped at the board size of 120 pixels, so scroll limits such as Y_MAX*8
 		// - height in paint never go negative.
 		if (height > 8 * Y_MAX)
 			height = 8 * Y_MAX; // Limit height
-		width = ((Canvas) game).getWidth();
+		width = game.getWidth();
 		if (width > 8 * X_MAX)
 			width = 8 * X_MAX; // Limit width
 		colours = game.parent.ds.numColors();
@@ -364,9 +364,6 @@ class Board {
 		// between frames; clearing newLevel here limits the redraw to once per level.
 		if (parent.editMode | newLevel) {
 			newLevel = false;
-			ii = yy;
-			int mi = xo + ((ym + 2) << 3);
-			int mj = yo + ((xm + 2) << 3);
 			Graphics g2 = sc.getGraphics();
 			for (i = 0; i < Y_MAX; i++) {
 				for (j = 0; j < X_MAX; j++) {
@@ -435,14 +432,14 @@ class Board {
 					if (c2 == 0)
 						g.setColor(0xffffff); // White background
 					else
-						g.setColor(0xc0c0c0 + (63 << (3 - (int) c2) * 8)); // Clear
+						g.setColor(0xc0c0c0 + (63 << (3 - c2) * 8)); // Clear
 																			// (in
 																			// editor)
 					g.fillRect(0, 0, 8, 8);
 					// 0xff shifted by (3-c2)*8 gives red 0xff0000 for 1, green for 2 and blue for
 					// 3; index 0 shifts into the top byte, which setColor ignores, so it draws
 					// black.
-					g.setColor(0xff << ((3 - (int) c2) * 8)); // Block colour
+					g.setColor(0xff << ((3 - c2) * 8)); // Block colour
 					// Seven diagonals fill one triangle; for case 0 the lines cover points where x
 					// + y is 8 to 14, the same region Sensor treats as solid for type 0.
 					for (int j = 0; j < 7; j++)
@@ -468,7 +465,7 @@ class Board {
 				icon[4][c] = Image.createImage(8, 8);
 				Graphics g = icon[4][c].getGraphics();
 				int c2 = (colours == 2) ? 0 : c;
-				g.setColor(0xff << ((3 - (int) c2) * 8));
+				g.setColor(0xff << ((3 - c2) * 8));
 				g.fillRect(0, 0, 8, 8);
 			}
 			// Clear field
@@ -479,7 +476,7 @@ class Board {
 				if (c2 == 0)
 					g.setColor(0xffffff); // Ensure clear and not coloured wall
 				else
-					g.setColor(0xc0c0c0 + (63 << (3 - (int) c2) * 8)); // Clear
+					g.setColor(0xc0c0c0 + (63 << (3 - c2) * 8)); // Clear
 																		// (in
 																		// editor)
 				g.fillRect(0, 0, 8, 8);
@@ -492,7 +489,7 @@ class Board {
 				if (c2 == 0)
 					g.setColor(0xffffff); // Ensure clear
 				else
-					g.setColor(0xc0c0c0 + (63 << (3 - (int) c2) * 8)); // Clear
+					g.setColor(0xc0c0c0 + (63 << (3 - c2) * 8)); // Clear
 																		// (in
 																		// editor)
 				g.fillRect(0, 0, 8, 8);
@@ -507,7 +504,7 @@ class Board {
 				if (c2 == 0)
 					g.setColor(0xffffff); // Ensure clear
 				else
-					g.setColor(0xc0c0c0 + (63 << (3 - (int) c2) * 8)); // Clear
+					g.setColor(0xc0c0c0 + (63 << (3 - c2) * 8)); // Clear
 																		// (in
 																		// editor)
 				g.fillRect(0, 0, 8, 8);

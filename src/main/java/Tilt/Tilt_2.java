@@ -81,8 +81,8 @@ public class Tilt_2 extends MIDlet implements Runnable {
 		}
 
 		public void paint(Graphics g) {
-			// Yellow (0xFFFF00) fills the area around the centred image.
-			g.setColor(16776960);
+			// Yellow fills the area around the centred image.
+			g.setColor(0xFFFF00);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.drawImage(im, left, top, Graphics.TOP | Graphics.LEFT);
 		}
