@@ -186,14 +186,14 @@ class NoSmsForm extends Wrapper implements CommandListener, Runnable {
         } else if (cmd == op.backCommand & disp == op) {
             super.ds.setCurrent(this);
         } else if (cmd == List.SELECT_COMMAND & disp == lv) {
-            // mode is 0 after setLevel and 1 after setCopyLevel. List indices equal level numbers,
-            // with index 0 being the inbox.
+            // mode is SET after setLevel and COPY after setCopyLevel. List indices equal level
+            // numbers, with index 0 being the inbox.
             switch (lv.mode) {
-                case 0: // Set level
+                case Level.SET: // Set level
                     gm.setLevel(lv.getSelectedIndex());
                     super.ds.setCurrent(this);
                     break;
-                case 1: // Copy level
+                case Level.COPY: // Copy level
                     gm.copyLevel(lv.getSelectedIndex());
                     // The flag follows the copy target: copying to index 0 marks the inbox
                     // changed, and any other index marks a numbered level changed.
@@ -206,8 +206,8 @@ class NoSmsForm extends Wrapper implements CommandListener, Runnable {
             }
         } else if (cmd == lv.cancelCommand & disp == lv) {
             switch (lv.mode) {
-                case 0:
-                case 1:
+                case Level.SET:
+                case Level.COPY:
                     super.ds.setCurrent(this);
                     break;
             }
@@ -263,11 +263,9 @@ class NoSmsForm extends Wrapper implements CommandListener, Runnable {
     /** Level selection. */
     static class Level extends List {
 
-        /**
-         * Values stored in mode; commandAction matches them as 0 and 1.
-         */
-        private int SET;
-        private int COPY;
+        /** Values stored in mode. */
+        private static final int SET = 0;
+        private static final int COPY = 1;
 
         public int mode;
 
@@ -275,8 +273,6 @@ class NoSmsForm extends Wrapper implements CommandListener, Runnable {
 
         Level(NoSmsForm parent) {
             super(" ", List.IMPLICIT);
-            SET = 0;
-            COPY = 1;
             append("Inbox", null);
             append("Level 1", null);
             append("Level 2", null);

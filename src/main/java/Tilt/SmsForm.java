@@ -162,8 +162,7 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 						}
 					}
 					// Compressed here only to show its size; the send thread compresses sd again.
-					byte[] buf = compress(sd);
-					tx.setSize(buf.length);
+					tx.setSize(compress(sd).length);
 					ds.setCurrent(tx);
 					break;
 				case 5: // Save Game
@@ -194,11 +193,11 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 			// The same Level list serves three purposes; mode, set by setLevel, setCopyLevel or
 			// setSaveLevel, picks what a selection means.
 			switch (lv.mode) {
-				case 0: // Set
+				case Level.SET: // Set
 					gm.setLevel(lv.getSelectedIndex());
 					ds.setCurrent(this);
 					break;
-				case 1: // Copy
+				case Level.COPY: // Copy
 					gm.copyLevel(lv.getSelectedIndex());
 					if (lv.getLevel() > 0) {
 						changed = true;
@@ -208,7 +207,7 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 					}
 					ds.setCurrent(this);
 					break;
-				case 2: // Save
+				case Level.SAVE: // Save
 					rx.setLevel(lv.getSelectedIndex());
 					ds.setCurrent(rx);
 					break;
@@ -217,13 +216,13 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 		}
 		else if ((cmd == lv.cancelCommand) & (disp == lv)) {
 			switch (lv.mode) {
-				case 0:
-				case 1:
+				case Level.SET:
+				case Level.COPY:
 					ds.setCurrent(this);
 					break;
 				// In Save As mode the list was opened from the Receive screen, so cancelling goes
 				// back there.
-				case 2:
+				case Level.SAVE:
 					ds.setCurrent(rx);
 					break;
 				default:
@@ -509,14 +508,13 @@ class SmsForm extends Wrapper implements CommandListener, ConnectionListener, Ru
 	 * board.
 	 */
 	static class Level extends List {
-		private int SET, COPY, SAVE;
+		private static final int SET = 0, COPY = 1, SAVE = 2;
 		public int mode;
 		public Command cancelCommand;
 
 		// Level List.
 		Level(SmsForm listener) {
 			super(" ", List.IMPLICIT);
-			SET = 0; COPY = 1; SAVE = 2;
 			super.append("Inbox", null);
 			super.append("Level 1", null);
 			super.append("Level 2", null);
