@@ -184,24 +184,24 @@ class Game extends Canvas implements Runnable {
                 int t;
                 switch (keyCode) {
                     // Each cell byte holds a type in the bits above the low two and the current
-                    // colour index in the low two bits. For example, a brick in colour 2 is 8+2 =
-                    // 10.
-                    case KEY_NUM1: // Add brick
+                    // colour index in the low two bits. For example, a top-left slope in colour 2
+                    // is 8+2 = 10.
+                    case KEY_NUM1: // Add slope, solid top-left
                         bd.b[l][y][x] = (byte) (8+colour);
                         break;
-                    case KEY_NUM7: // Add ball
+                    case KEY_NUM7: // Add slope, solid bottom-left
                         bd.b[l][y][x] = (byte) (4+colour);
                         break;
-                    case KEY_NUM9: // Add dissolving brick
+                    case KEY_NUM9: // Add slope, solid bottom-right
                         bd.b[l][y][x] = (byte) (0+colour);
                         break;
-                    case KEY_NUM3: // Add exit
+                    case KEY_NUM3: // Add slope, solid top-right
                         bd.b[l][y][x] = (byte) (12+colour);
                         break;
-                    case KEY_NUM0: // Add entrance
+                    case KEY_NUM0: // Add clear square
                         bd.b[l][y][x] = (byte) (20+colour);
                         break;
-                    case KEY_NUM5: // Add block
+                    case KEY_NUM5: // Add solid block
                         bd.b[l][y][x] = (byte) (16+colour);
                         break;
                     case KEY_NUM2: // Move cursor up
@@ -220,7 +220,7 @@ class Game extends Canvas implements Runnable {
                         if (x < Board.X_MAX - 1)
                             bd.xp += 8;
                         break;
-                    case KEY_POUND: // Rotate brick
+                    case KEY_POUND: // Cycle clear, finish and return
                         // Cycles the type field t>>2 through 5, 6, 7 and back to 5, keeping the
                         // colour bits; any other type becomes 5. For example, 21 (type 5, colour
                         // 1) becomes 25 (type 6, colour 1).
@@ -237,7 +237,7 @@ class Game extends Canvas implements Runnable {
                         }
                         bd.b[l][y][x] = (byte)((t&3) + (icon<<2));
                         break;
-                    case KEY_STAR: // Change colour of brick
+                    case KEY_STAR: // Change colour of the square
                         // Advances the cell's colour bits modulo 4, so 11 becomes 8; on a
                         // two-colour board the colour is forced to 0. The new colour is remembered
                         // for later placements.
